@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Start check, the saved language, the translation tables and the links handed to the opener. */
@@ -49,6 +51,25 @@ class LauncherStartTest {
     assertEquals("サーバー", LauncherLanguage.JA.translation(window.get("Servers")));
     assertEquals("Kolejka pobierania", LauncherLanguage.PL.text("Черга завантажень", "Download queue"));
     assertEquals("Wstrzymaj", LauncherLanguage.PL.text("Призупинити", "Pause"));
+  }
+
+  @Test
+  void everyUkrainianAndEnglishPairHasEightTranslations() throws IOException {
+    var window = LauncherLanguage.load("/locales/cs.tsv", 9);
+    var shared = LauncherLanguage.load("/locales/interface.tsv", 9);
+    var pair = Pattern.compile("(?<!Server\\()\"([^\"]*\\p{IsCyrillic}[^\"]*)\",\\s*\"([^\"]*)\"");
+    try (var sources = Files.list(Path.of("src/main/java"))) {
+      for (var source : sources.toList()) {
+        var matcher = pair.matcher(Files.readString(source));
+        while (matcher.find()) {
+          var english = matcher.group(2);
+          // The window looks in its own table first, then in the shared one; the rest, only there.
+          var row = source.endsWith("CounterStrikeLauncher.java") && window.containsKey(english)
+              ? window.get(english) : shared.get(english);
+          assertFalse(row == null || List.of(row).contains(""), source.getFileName() + ": " + english);
+        }
+      }
+    }
   }
 
   @Test
