@@ -3,6 +3,7 @@
  * (arclight.example); neither is the real service. One HTTPS server on this machine:
  *   GET  /launcher-builder/?sponsored=1&sponsoredGame=<game>  stubs/feeds/<game>.properties, or 404
  *   GET  /launcher-builder/packs/<file>.zip                   stubs/packs/<file>.zip with ETag and Range
+ *                                                             (deeper paths under packs/ get 404)
  *   POST /oauth/device, POST /oauth/token, GET /api/core/me, POST /oauth/revoke  device sign-in
  *   GET  /device?user_code=<code>                             approves that code (refuse=1 refuses)
  * Every request is appended to the log file named by VENDOR_LOG (default: vendor.log in the system
@@ -68,7 +69,7 @@ public class VendorServer {
       Files.writeString(LOG, exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n",
           StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
       var form = query(body);
-      if (path.startsWith("/launcher-builder/packs/")) {
+      if (path.matches("/launcher-builder/packs/[^/]+")) {
         pack(exchange, STUBS.resolve("packs").resolve(Path.of(path).getFileName().toString()));
       } else if (path.equals("/launcher-builder/") && query.containsKey("sponsoredGame")) {
         var feed = STUBS.resolve("feeds").resolve(query.get("sponsoredGame").replaceAll("[^a-z0-9]", "") + ".properties");
