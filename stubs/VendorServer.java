@@ -6,8 +6,8 @@
  *                                                             (deeper paths under packs/ get 404)
  *   POST /oauth/device, POST /oauth/token, GET /api/core/me, POST /oauth/revoke  device sign-in
  *   GET  /device?user_code=<code>                             approves that code (refuse=1 refuses)
- * Every request is appended to the log file named by VENDOR_LOG (default: vendor.log in the system
- * temp folder), so impressions (adView) and clicks (adClick) can be seen.
+ * Every request is appended with its answer's status to the log file named by VENDOR_LOG (default:
+ * vendor.log in the system temp folder), so impressions (adView) and clicks (adClick) can be seen.
  *
  *   java stubs/VendorServer.java <keystore.p12> <password> <forum name> [port, default 443]
  */
@@ -66,8 +66,6 @@ public class VendorServer {
       var path = exchange.getRequestURI().getPath();
       var query = query(exchange.getRequestURI().getRawQuery());
       var body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      Files.writeString(LOG, exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n",
-          StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
       var form = query(body);
       if (path.matches("/launcher-builder/packs/[^/]+")) {
         pack(exchange, STUBS.resolve("packs").resolve(Path.of(path).getFileName().toString()));
@@ -126,6 +124,10 @@ public class VendorServer {
       } else {
         send(exchange, 404, "text/plain", "Not found");
       }
+    } finally {
+      Files.writeString(LOG, exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+          + exchange.getResponseCode() + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+          StandardOpenOption.APPEND);
     }
   }
 
