@@ -292,8 +292,8 @@ public final class CounterStrikeLauncher {
         // The window has no system title bar; Screen's drag strip and its minimize, maximize and
         // close buttons take its place. The language is applied before the first Screen is built.
         language.applyToSwing(); frame.setUndecorated(true); frame.setSize(ART_WIDTH, ART_HEIGHT);
-        // The minimum size keeps the same 16:9 ratio as the artwork, half the design size in each
-        // direction.
+        // The minimum size keeps the same 16:9 ratio as the artwork, three quarters of the design
+        // size in each direction.
         frame.setMinimumSize(new Dimension(960, 540)); frame.setLocationRelativeTo(null);
         // DISPOSE_ON_CLOSE lets windowClosed fire; the state listener rebuilds the screen on
         // maximize, restore and minimize.
@@ -598,7 +598,7 @@ public final class CounterStrikeLauncher {
             add(component); setComponentZOrder(component, 0);
         }
         // Scales the 1280x720 design bounds and fonts to the current panel size.
-        public void doLayout() { for (var component : getComponents()) { var component2 = (JComponent) component; Rectangle r = (Rectangle) component2.getClientProperty("position"); component2.setBounds(r.x * getWidth() / 1280, r.y * getHeight() / 720, r.width * getWidth() / 1280, r.height * getHeight() / 720); if(component2.getClientProperty("baseFont") instanceof Float font){float adaptive=Math.max(9f,font*getWidth()/1280f);if(component2.getFont().getSize2D()!=adaptive)component2.setFont(component2.getFont().deriveFont(adaptive));} } }
+        public void doLayout() { for (var child : getComponents()) { var component = (JComponent) child; Rectangle r = (Rectangle) component.getClientProperty("position"); component.setBounds(r.x * getWidth() / ART_WIDTH, r.y * getHeight() / ART_HEIGHT, r.width * getWidth() / ART_WIDTH, r.height * getHeight() / ART_HEIGHT); if(component.getClientProperty("baseFont") instanceof Float font){float adaptive=Math.max(9f,font*getWidth()/ART_WIDTH);if(component.getFont().getSize2D()!=adaptive)component.setFont(component.getFont().deriveFont(adaptive));} } }
         /**
          * The artwork is stretched to the panel's size, so its aspect ratio follows the window's.
          */
@@ -614,7 +614,7 @@ public final class CounterStrikeLauncher {
      * Prefers the server whose address was saved for this edition, then the first server of the
      * edition in list order, and returns null when the edition has none.
      */
-    private Server selectedFor(Edition channel) { String address = settings.get("server." + channel.name(), ""); return servers.stream().filter(item -> item.edition() == channel && item.address().equals(address)).findFirst().orElseGet(() -> servers.stream().filter(item -> item.edition() == channel).findFirst().orElse(null)); }
+    private Server selectedFor(Edition target) { String address = settings.get("server." + target.name(), ""); return servers.stream().filter(item -> item.edition() == target && item.address().equals(address)).findFirst().orElseGet(() -> servers.stream().filter(item -> item.edition() == target).findFirst().orElse(null)); }
     /**
      * The edition is saved and its server restored; on the Servers page paging resets and
      * promotions may be fetched for the new edition.
