@@ -106,15 +106,15 @@ final class DesktopProject {
    * project-servers holds the project list stored on the last call; when the resolved list equals
    * it, the saved user list is left untouched.
    */
-  static void updateServers(Preferences preferences, List<String> resolved, int columns) {
+  static void updateServers(Preferences preferences, List<String> resolved, int keyColumn) {
     var previous = preferences.get("project-servers", "");
     var current = String.join("\n", resolved);
     if (current.equals(previous)) {
       return;
     }
-    var old = rows(previous, columns);
-    var next = rows(current, columns);
-    var saved = rows(preferences.get("servers", ""), columns);
+    var old = rows(previous, keyColumn);
+    var next = rows(current, keyColumn);
+    var saved = rows(preferences.get("servers", ""), keyColumn);
     // A saved row still equal to the project's old row was not edited by the user. It follows the
     // project, replaced by the new row or removed when the project drops that address. Edited rows
     // stay as they are.
@@ -140,12 +140,12 @@ final class DesktopProject {
     preferences.put("project-servers", current);
   }
 
-  private static LinkedHashMap<String, String> rows(String text, int columns) {
+  private static LinkedHashMap<String, String> rows(String text, int keyColumn) {
     var result = new LinkedHashMap<String, String>();
     for (var line : text.split("\n")) {
       var cells = line.split("\t", -1);
-      if (cells.length > columns && !cells[columns].isBlank()) {
-        result.put(cells[columns], line);
+      if (cells.length > keyColumn && !cells[keyColumn].isBlank()) {
+        result.put(cells[keyColumn], line);
       }
     }
     return result;
