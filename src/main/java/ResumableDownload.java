@@ -57,14 +57,14 @@ final class ResumableDownload {
         }
         // close runs even on failure: it marks the job failed unless complete was reached, and it
         // frees the slot for the next queued download.
-        try (DownloadQueue.Job transfer = DownloadQueue.begin(source)) {
-        transfer(client, source, destination, maximumSize, progress, transfer, redirectAccepted);
-        transfer.complete();
+        try (DownloadQueue.Job job = DownloadQueue.begin(source)) {
+            transfer(client, source, destination, maximumSize, progress, job, redirectAccepted);
+            job.complete();
         }
     }
 
     private static void transfer(HttpClient client, URI source, Path destination,
-            long maximumSize, IntConsumer progress, DownloadQueue.Job queue,
+            long maximumSize, IntConsumer progress, DownloadQueue.Job job,
             Predicate<URI> redirectAccepted)
             throws IOException, InterruptedException {
         String etag = "";
@@ -75,7 +75,7 @@ final class ResumableDownload {
         for (int attempt = 0; attempt < ATTEMPTS;) {
             // Also waits here, so a download that gets the slot while paused doesn't send its
             // first request.
-            queue.awaitResume();
+            job.awaitResume();
             // A resume needs a partial file, a known total and a quoted ETag; a weak ETag such as
             // W/"x" was never kept, so such downloads restart from byte 0.
             boolean resume = downloaded > 0 && total > downloaded
@@ -84,7 +84,7 @@ final class ResumableDownload {
             try {
                 HttpResponse<InputStream> response = request(
                         client, source, requestedOffset, etag, redirectAccepted);
-                try (InputStream ignored = response.body()) {
+                try (InputStream body = response.body()) {
                     int status = response.statusCode();
                     // Request timeouts, rate limits and server errors are plain IOExceptions and
                     // get retried; any other unexpected status is final.
@@ -131,7 +131,7 @@ final class ResumableDownload {
                         etag = responseEtag.startsWith("\"")
                                 && responseEtag.endsWith("\"") ? responseEtag : "";
                     }
-                    queue.update(downloaded, total);
+                    job.update(downloaded, total);
                     // An unknown total of -1 passes here; the per-chunk check below then enforces
                     // maximumSize.
                     if (total > maximumSize) {
@@ -147,8 +147,8 @@ final class ResumableDownload {
                             status == 206 ? StandardOpenOption.APPEND
                                     : StandardOpenOption.TRUNCATE_EXISTING)) {
                         byte[] buffer = new byte[64 * 1024];
-                        for (int read = response.body().read(buffer);
-                                read != -1; read = response.body().read(buffer)) {
+                        for (int read = body.read(buffer);
+                                read != -1; read = body.read(buffer)) {
                             if (Thread.currentThread().isInterrupted()) {
                                 throw new InterruptedException();
                             }
@@ -161,10 +161,10 @@ final class ResumableDownload {
                             }
                             output.write(buffer, 0, read);
                             downloaded += read;
-                            queue.update(downloaded, total);
+                            job.update(downloaded, total);
                             // No pause after the last chunk, so a finished file isn't left
                             // waiting; bytes written so far stay on disk for the resume.
-                            if (queue.pauseRequested() && downloaded != total) {
+                            if (job.pauseRequested() && downloaded != total) {
                                 throw new Paused();
                             }
                             // Capped at 99 while bytes are arriving, e.g. 999 of 1000 gives 99.
@@ -186,7 +186,7 @@ final class ResumableDownload {
             } catch (Paused paused) {
                 // Paused is itself an IOException, so this catch must stay ahead of the generic
                 // one below, or a pause would be counted as a failure.
-                queue.awaitResume();
+                job.awaitResume();
                 continue;
             } catch (Rejected rejected) {
                 // Caught before the generic IOException for the same reason, so a rejection ends
