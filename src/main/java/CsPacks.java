@@ -96,11 +96,11 @@ final class CsPacks {
       }
       try {
         Files.move(downloaded, output);
-      } catch (FileAlreadyExistsException chosenFile) {
+      } catch (FileAlreadyExistsException occupied) {
         // Files.move without options will not overwrite; a file that appeared at the target
         // meanwhile is accepted only if it also matches size and digest.
         if (!valid(output, pack)) {
-          throw new IOException("A different local file occupies this name", chosenFile);
+          throw new IOException("A different local file occupies this name", occupied);
         }
       }
       progress.accept(100);
