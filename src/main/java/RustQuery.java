@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 final class RustQuery {
   private static final int TIMEOUT = 3000;
-  private static final byte[] QUERY = ("\u00ff\u00ff\u00ff\u00ffTSource Engine Query\0")
+  private static final byte[] QUERY = "\u00ff\u00ff\u00ff\u00ffTSource Engine Query\0"
       .getBytes(StandardCharsets.ISO_8859_1);
 
   record Status(int players, int capacity, long ping) {
