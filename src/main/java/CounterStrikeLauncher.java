@@ -80,10 +80,10 @@ public final class CounterStrikeLauncher {
      * Default store and forum links; when a project is configured they are passed to project.store
      * and project.forum, which decide what is actually opened.
      */
-    private static final java.net.URI STORE = java.net.URI.create("https://arclight.example/store/");
-    private static final java.net.URI FORUM = java.net.URI.create(
+    private static final URI STORE = URI.create("https://arclight.example/store/");
+    private static final URI FORUM = URI.create(
             "https://arclight.example/forum/51-launcher/");
-    private static final java.net.URI MARKET = java.net.URI.create(
+    private static final URI MARKET = URI.create(
             "https://steamcommunity.com/market/search?appid=730");
     /**
      * Keyed by the English text that t receives, so editing an English string at a call site makes
@@ -533,7 +533,7 @@ public final class CounterStrikeLauncher {
                 } else {
                     // Filter 1 shows offers 0 and 1, filter 2 offer 2, and filter 3 nothing, which
                     // shows the empty message.
-                    box(PANEL, 105, 255, 579, 250); java.util.List<Integer> visible = storeFilter == 1 ? java.util.List.of(0, 1) : storeFilter == 2 ? java.util.List.of(2) : java.util.List.of();
+                    box(PANEL, 105, 255, 579, 250); List<Integer> visible = storeFilter == 1 ? List.of(0, 1) : storeFilter == 2 ? List.of(2) : List.of();
                     if (visible.isEmpty()) label(t("У цій категорії ще немає пропозицій", "No offers in this category"), PANEL, MUTED, 117, 275, 536, 38, 15);
                     // Each offer becomes one full-width button, rows 59 units apart, with its
                     // price appended.
@@ -721,7 +721,7 @@ public final class CounterStrikeLauncher {
     /**
      * Close is the default button, so the browser opens only on an explicit choice.
      */
-    private void webDialog(String title, String body, java.net.URI target) { String[] actions = {t("Відкрити в браузері ↗", "Open in browser ↗"), t("Закрити", "Close")}; if (JOptionPane.showOptionDialog(frame, body, title, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, actions, actions[1]) == 0) open(target); }
+    private void webDialog(String title, String body, URI target) { String[] actions = {t("Відкрити в браузері ↗", "Open in browser ↗"), t("Закрити", "Close")}; if (JOptionPane.showOptionDialog(frame, body, title, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, actions, actions[1]) == 0) open(target); }
     private void profile() {
         if (account != null) {
             // The account is cleared and the screen redrawn before signOut runs in the background,
@@ -746,7 +746,7 @@ public final class CounterStrikeLauncher {
      * Lets actions that throw IOException run inside action's worker.
      */
     private interface OpenAction { void run() throws IOException; }
-    private void open(java.net.URI destination) { action(() -> SystemOpen.browse(destination)); }
+    private void open(URI destination) { action(() -> SystemOpen.browse(destination)); }
     /**
      * Runs the command off the event thread; any failure gets one generic notice, and none appears
      * once the window is closed.
